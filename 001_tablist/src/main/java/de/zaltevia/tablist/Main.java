@@ -1,5 +1,7 @@
 package de.zaltevia.tablist;
 
+import de.zaltevia.tablist.commands.TablistCommand;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -29,7 +31,7 @@ public class Main extends JavaPlugin {
             // Must follow saveDefaultConfig, because the constructor loads
             // plugins//Tablist//config.yml from disk. It must also come before the subscriptions
             // and commands that call getTabManager.
-            new TabManager();
+            new TabManager(getPlugin(Tablist.class)).load();
             // LuckPerms Listener
             LuckPermsProvider.get().getEventBus().subscribe(LogPublishEvent.class, this::reloadPlayer);
             LuckPermsProvider.get().getEventBus().subscribe(GroupCreateEvent.class, this::createGroup);
@@ -113,8 +115,8 @@ public class Main extends JavaPlugin {
 
     private void loadCommands() {
         // Befehle laden
-        getCommand("tablist").setExecutor(new TablistCommand());
-        getCommand("tablist").setTabCompleter(new TablistCommand());
+        getCommand("tablist").setExecutor(new TablistCommand(TabManager.getTabManager()));
+        getCommand("tablist").setTabCompleter(new TablistCommand(TabManager.getTabManager()));
         getCommand("setrank").setExecutor(new SetrankCommand());
     }
 

@@ -23,6 +23,8 @@ import org.bukkit.entity.Player;
 
 public class TabManager {
 
+    private static TabManager tabManager;
+
     private final Tablist tablist;
     private File file;
     private YamlConfiguration cfg;
@@ -41,6 +43,7 @@ public class TabManager {
     private TablistAnimation tablistAnimation;
 
     public TabManager(Tablist tablist){
+        tabManager = this;
         this.tablist = tablist;
     }
 
@@ -61,6 +64,10 @@ public class TabManager {
         version = Bukkit.getServer().getClass().getPackage().getName().split("\\.")[3];
 
         placeHolder = (Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null);
+        // PlaceholderAPI may load after this plugin, so it is looked up again 5 ticks later.
+        if(!placeHolder) {
+            checkPlaceHolder();
+        }
 
         messages = new HashMap<>();
         String language = tablist.getConfig().getString("language");
@@ -122,6 +129,15 @@ public class TabManager {
             add(player);
         }
         refreshTablist();
+    }
+
+    private void checkPlaceHolder() {
+        Bukkit.getScheduler().scheduleSyncDelayedTask(tablist, new Runnable() {
+            @Override
+            public void run() {
+                placeHolder = Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null;
+            }
+        }, 5);
     }
 
     public String getMessage(String key) {
@@ -360,4 +376,7 @@ public class TabManager {
         return animationTime;
     }
 
+    protected static TabManager getTabManager() {
+        return tabManager;
+    }
 }
