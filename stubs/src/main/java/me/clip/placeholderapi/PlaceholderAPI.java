@@ -1,13 +1,12 @@
-// Stand-in for PlaceholderAPI: fills in the two placeholders %player_name% and %server_online%.
+// Stand-in for PlaceholderAPI: the plugin itself, and the placeholders %player_name% and
+// %server_online%.
 package me.clip.placeholderapi;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 
-public final class PlaceholderAPI {
-
-    private PlaceholderAPI() {
-    }
+public final class PlaceholderAPI extends JavaPlugin {
 
     public static String setPlaceholders(Player player, String text) {
         return text.replace("%player_name%", player.getName())
