@@ -97,6 +97,8 @@ public class TabManager {
         // appending to them.
         header.clear();
         footer.clear();
+        headerPointer = 0;
+        footerPointer = 0;
         for (String value : tablist.getConfig().getStringList("header")) {
             header.add(value.replace("%n", "\n"));
         }
