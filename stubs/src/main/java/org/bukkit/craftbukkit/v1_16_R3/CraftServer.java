@@ -114,7 +114,7 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
      * Loads the main class that the description names through the loader and enables it, with
      * the data folder plugins/NAME and the commands of the description.
      */
-    public Plugin enable(ClassLoader loader, URL descriptionFile) throws Exception {
+    public void enable(ClassLoader loader, URL descriptionFile) throws Exception {
         PluginDescriptionFile description;
         try (InputStream in = descriptionFile.openStream()) {
             description = new PluginDescriptionFile(in);
@@ -127,7 +127,6 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
         }
         enabled.add(plugin);
         plugin.onEnable();
-        return plugin;
     }
 
     /**
