@@ -123,7 +123,7 @@ public class CraftServer implements Server, PluginManager, BukkitScheduler {
         plugin.init(description, new File("plugins", description.getName()));
         plugins.put(description.getName(), plugin);
         for (String name : description.getCommands().keySet()) {
-            commands.put(name, new PluginCommand(name));
+            commands.put(name, new PluginCommand());
         }
         enabled.add(plugin);
         plugin.onEnable();
