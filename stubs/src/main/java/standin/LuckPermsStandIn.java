@@ -2,7 +2,8 @@
 // members that they call, through java.lang.reflect.Proxy. The groups, and each user's groups,
 // live in plugins/LuckPerms/data.yml; the group default always exists, and a player who joins
 // for the first time is put in it. Its command lp knows "creategroup NAME" and
-// "user NAME parent set GROUP".
+// "user NAME parent set GROUP". Like LuckPerms, it posts its events off the server thread; it
+// waits for the subscribers to return.
 package standin;
 
 import java.io.File;
@@ -146,10 +147,18 @@ public class LuckPermsStandIn extends JavaPlugin implements Listener, CommandExe
     }
 
     private void publish(Object event) {
-        for (Map.Entry<Class<?>, Consumer<Object>> subscriber : new ArrayList<>(subscribers)) {
-            if (subscriber.getKey().isInstance(event)) {
-                subscriber.getValue().accept(event);
+        Thread thread = new Thread(() -> {
+            for (Map.Entry<Class<?>, Consumer<Object>> subscriber : new ArrayList<>(subscribers)) {
+                if (subscriber.getKey().isInstance(event)) {
+                    subscriber.getValue().accept(event);
+                }
             }
+        }, "LuckPerms event");
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

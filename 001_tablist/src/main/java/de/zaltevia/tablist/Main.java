@@ -33,8 +33,8 @@ public class Main extends JavaPlugin {
             // and commands that call getTabManager.
             new TabManager(getPlugin(Tablist.class)).load();
             // LuckPerms Listener
-            LuckPermsProvider.get().getEventBus().subscribe(LogPublishEvent.class, this::reloadPlayer);
-            LuckPermsProvider.get().getEventBus().subscribe(GroupCreateEvent.class, this::createGroup);
+            LuckPermsProvider.get().getEventBus().subscribe(LogPublishEvent.class, e -> Bukkit.getScheduler().scheduleSyncDelayedTask(this, () -> reloadPlayer(e), 0));
+            LuckPermsProvider.get().getEventBus().subscribe(GroupCreateEvent.class, e -> Bukkit.getScheduler().scheduleSyncDelayedTask(this, () -> createGroup(e), 0));
             // Befehle & Listener
             loadCommands();
             loadListener();

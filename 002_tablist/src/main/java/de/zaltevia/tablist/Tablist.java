@@ -32,9 +32,9 @@ public class Tablist extends JavaPlugin {
             tabManager = new TabManager(this);
             tabManager.load();
             // LuckPerms log entries move players between teams, and new groups get a groups.yml
-            // entry.
-            LuckPermsProvider.get().getEventBus().subscribe(LogPublishEvent.class, this::reloadPlayer);
-            LuckPermsProvider.get().getEventBus().subscribe(GroupCreateEvent.class, this::createGroup);
+            // entry. LuckPerms posts them off the server thread, so they run as server tasks.
+            LuckPermsProvider.get().getEventBus().subscribe(LogPublishEvent.class, e -> Bukkit.getScheduler().scheduleSyncDelayedTask(this, () -> reloadPlayer(e), 0));
+            LuckPermsProvider.get().getEventBus().subscribe(GroupCreateEvent.class, e -> Bukkit.getScheduler().scheduleSyncDelayedTask(this, () -> createGroup(e), 0));
             loadCommands();
             loadListener();
             Bukkit.getConsoleSender().sendMessage("§8[§bTablist§8] §bVersion v" + this.getDescription().getVersion() + " by " + this.getDescription().getAuthors().get(0) + " was loaded.");

@@ -274,10 +274,15 @@ class TablistTest {
         start("LuckPerms");
         enableTablist();
         run("join Alice", "lp creategroup vip");
+        // LuckPerms posts its events off the server thread; they take effect on the next tick.
+        assertFalse(YamlConfiguration.loadConfiguration(GROUPS).contains("vip"));
+        ticks(1);
         assertEquals("&7vip ", YamlConfiguration.loadConfiguration(GROUPS).getString("vip.prefix"));
 
         packets("Alice");
         run("lp user Alice parent set vip");
+        assertEquals(new ArrayList<>(), packets("Alice"));
+        ticks(1);
         List<String> got = packets("Alice");
         assertTrue(got.contains(team("199vip", 0, "§7vip ", "GRAY", "[Alice]")), got.toString());
         assertTrue(got.contains(team("199default", 0, "§7default ", "GRAY", "[]")), got.toString());
