@@ -246,6 +246,7 @@ public class TabManager {
                     for (Player players : Bukkit.getOnlinePlayers()) {
                         headerFooter(players);
                     }
+                    nextLines();
                 }
             }
         }, 5L);
@@ -258,25 +259,18 @@ public class TabManager {
     }
 
     /**
-     * The pointers are shared by all players, so each call advances both by one whichever player
-     * it is for. An empty header or footer list throws, and the exception is caught and printed.
+     * Sends the current header and footer lines, which all players share until nextLines. An empty
+     * header or footer list throws, and the exception is caught and printed.
      */
     public void headerFooter(Player player){
         try {
             Class[] headerClazz = {String.class, Object[].class};
             Constructor<?> hConstructor = getNMS("ChatMessage").getConstructor(headerClazz);
             // '%' is doubled because ChatMessage reads its text as a format pattern.
-            Object oHeader = hConstructor.newInstance(ChatColor.translateAlternateColorCodes('&', replacePH(player, header.get(headerPointer++)).replace("%", "%%")), new Object[0]);
-            // Wraps after the last line, e.g. with 3 lines the pointer goes 0, 1, 2, 0.
-            if(headerPointer == header.size()){
-                headerPointer = 0;
-            }
+            Object oHeader = hConstructor.newInstance(ChatColor.translateAlternateColorCodes('&', replacePH(player, header.get(headerPointer)).replace("%", "%%")), new Object[0]);
             Class[] footerClazz = {String.class, Object[].class};
             Constructor<?> fConstuctor = getNMS("ChatMessage").getConstructor(footerClazz);
-            Object oFooter = fConstuctor.newInstance(ChatColor.translateAlternateColorCodes('&', replacePH(player, footer.get(footerPointer++)).replace("%", "%%")), new Object[0]);
-            if(footerPointer == footer.size()){
-                footerPointer = 0;
-            }
+            Object oFooter = fConstuctor.newInstance(ChatColor.translateAlternateColorCodes('&', replacePH(player, footer.get(footerPointer)).replace("%", "%%")), new Object[0]);
 
             Constructor<?> constructor = getNMS("PacketPlayOutPlayerListHeaderFooter").getConstructor();
             Object packet = constructor.newInstance();
@@ -297,6 +291,19 @@ public class TabManager {
             sendPacket(player, packet);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Moves the header and footer on by one line, once for all players. Wraps after the last line,
+     * e.g. with 3 lines the pointer goes 0, 1, 2, 0.
+     */
+    public void nextLines() {
+        if(++headerPointer == header.size()){
+            headerPointer = 0;
+        }
+        if(++footerPointer == footer.size()){
+            footerPointer = 0;
         }
     }
 

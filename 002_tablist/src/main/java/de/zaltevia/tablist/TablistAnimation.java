@@ -23,6 +23,7 @@ public class TablistAnimation {
                 for(Player players : Bukkit.getOnlinePlayers()) {
                     tabManager.headerFooter(players);
                 }
+                tabManager.nextLines();
             }
         }, 0, tabManager.getAnimationTime());
     }

@@ -216,13 +216,16 @@ class TablistTest {
         config("footer", Arrays.asList("end"));
         start("LuckPerms");
         enableTablist();
-        run("join Alice");
+        run("join Alice", "join Bob");
         ticks(10);
         packets("Alice");
+        packets("Bob");
         ticks(20);
         List<String> first = headers("Alice");
+        assertEquals(first, headers("Bob"));
         ticks(20);
         List<String> second = headers("Alice");
+        assertEquals(second, headers("Bob"));
         assertEquals(1, first.size());
         assertEquals(1, second.size());
         assertEquals(new HashSet<>(Arrays.asList("header 'one' footer 'end'", "header 'two' footer 'end'")),
