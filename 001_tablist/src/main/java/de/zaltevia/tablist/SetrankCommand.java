@@ -52,6 +52,6 @@ public class SetrankCommand implements CommandExecutor {
         } else {
             commandSender.sendMessage(TabManager.getTabManager().getMessage("noPermission"));
         }
-        return false;
+        return true;
     }
 }

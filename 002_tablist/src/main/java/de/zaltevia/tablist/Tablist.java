@@ -61,8 +61,9 @@ public class Tablist extends JavaPlugin {
             // case-insensitively with plugin.yml. A network failure returns null, and the check is
             // skipped.
             URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=78421");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-            return reader.readLine();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                return reader.readLine();
+            }
         }catch (Exception e) {
             e.printStackTrace();
         }

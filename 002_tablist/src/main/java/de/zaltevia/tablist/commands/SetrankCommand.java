@@ -73,7 +73,7 @@ public class SetrankCommand implements CommandExecutor {
             commandSender.sendMessage(this.tabManager.getMessage("noPermission"));
         }
 
-        return false;
+        return true;
     }
 
 }

@@ -42,7 +42,7 @@ public class TablistCommand implements CommandExecutor, TabCompleter {
             commandSender.sendMessage(this.tabManager.getMessage("noPermission"));
         }
 
-        return false;
+        return true;
     }
 
     @Override
