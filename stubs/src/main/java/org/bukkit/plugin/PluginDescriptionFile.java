@@ -26,9 +26,6 @@ public final class PluginDescriptionFile {
         if (map.containsKey("author")) {
             authors.add(String.valueOf(map.get("author")));
         }
-        if (map.containsKey("authors")) {
-            authors.addAll((List<String>) map.get("authors"));
-        }
         commands = map.containsKey("commands") ? (Map<String, Object>) map.get("commands") : Collections.emptyMap();
     }
 

@@ -49,7 +49,7 @@ public abstract class FileConfiguration {
     }
 
     /**
-     * Makes the sections on the path that are missing; a null value removes the entry.
+     * Makes the sections on the path that are missing.
      */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
@@ -61,11 +61,7 @@ public abstract class FileConfiguration {
             }
             section = (Map<Object, Object>) section.get(keys[i]);
         }
-        if (value == null) {
-            section.remove(keys[keys.length - 1]);
-        } else {
-            section.put(keys[keys.length - 1], value);
-        }
+        section.put(keys[keys.length - 1], value);
     }
 
     public boolean contains(String path) {
