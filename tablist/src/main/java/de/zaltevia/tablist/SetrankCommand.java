@@ -25,7 +25,7 @@ public class SetrankCommand implements CommandExecutor {
                 if (target != null) {
                     Group group = LuckPermsProvider.get().getGroupManager().getGroup(args[1]);
                     if (group != null) {
-                        ((TabGroup) TabManager.getTabManager().getPlayers().get(target.getUniqueId().toString())).getPlayers().remove(target);
+                        TabManager.getTabManager().getPlayers().get(target.getUniqueId().toString()).getPlayers().remove(target);
                         User user = LuckPermsProvider.get().getUserManager().getUser(target.getUniqueId());
                         // Only the primary group's inheritance node is replaced; other parent
                         // groups stay. Group names are lowercased for the node names.

@@ -255,7 +255,7 @@ public class TabManager {
     private boolean isLegacyVersion() {
         // Legacy means minor version 12 or lower, e.g. "v1_12_R1" gives 12, while "v1_16_R3" gives
         // 16 and is not legacy. Legacy packets take plain strings for prefix and suffix.
-        return (Integer.parseInt(version.split("_")[1]) <= 12) ? true : false;
+        return Integer.parseInt(version.split("_")[1]) <= 12;
     }
 
     /**

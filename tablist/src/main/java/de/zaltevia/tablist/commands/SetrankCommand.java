@@ -40,7 +40,7 @@ public class SetrankCommand implements CommandExecutor {
                     if (group != null) {
                         // The player leaves their current tab group first, so the later add lists
                         // them only under the new rank.
-                        TabGroup targetGroup = (TabGroup) this.tabManager.getPlayers().get(target.getUniqueId().toString());
+                        TabGroup targetGroup = this.tabManager.getPlayers().get(target.getUniqueId().toString());
                         targetGroup.getPlayers().remove(target);
 
                         User user = LuckPermsProvider.get().getUserManager().getUser(target.getUniqueId());
